@@ -104,8 +104,7 @@ public class MainActivity extends BridgeActivity {
     // still applies.
     if (url == null) return true;
     try {
-      URI u = new URI(url);
-      String path = u.getPath();
+      String path = new URI(url).getPath();
       return (path == null) || path.isEmpty() || path.equals("/");
     } catch (Exception e) {
       return false;
